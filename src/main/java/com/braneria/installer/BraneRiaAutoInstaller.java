@@ -67,7 +67,7 @@ import org.slf4j.LoggerFactory;
 public final class BraneRiaAutoInstaller {
 
     private static final Logger LOGGER = LoggerFactory.getLogger("BraneRia/AutoInstaller");
-    private static final String MODRINTH_API = "https://api.modrinth.com/v2";
+    private static final String MODRINTH_API = System.getProperty("braneria.modrinthApi", "https://api.modrinth.com/v2");
     private static final String USER_AGENT = "BraneRia/3.1.0 (https://mods.example)";
 
     /**
