@@ -15,6 +15,11 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.ClassNode;
 import org.spongepowered.asm.launch.platform.container.ContainerHandleVirtual;
 import org.spongepowered.asm.launch.platform.container.IContainerHandle;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.spongepowered.asm.logging.ILogger;
+import org.spongepowered.asm.logging.Level;
+import org.spongepowered.asm.logging.LoggerAdapterAbstract;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformerFactory;
@@ -48,9 +53,31 @@ public final class StandInMixinService extends MixinServiceAbstract implements I
 	@Override public ITransformerProvider getTransformerProvider() { return null; }
 	@Override public IClassTracker getClassTracker() { return null; }
 	@Override public IMixinAuditTrail getAuditTrail() { return null; }
-	@Override public Collection<String> getPlatformAgents() { return List.of(); }
+	@Override public Collection<String> getPlatformAgents() { return List.of(StandInPlatformAgent.class.getName()); }
 	@Override public IContainerHandle getPrimaryContainer() { return new ContainerHandleVirtual(getName()); }
 	@Override public MixinEnvironment.CompatibilityLevel getMaxCompatibilityLevel() { return MixinEnvironment.CompatibilityLevel.JAVA_25; }
+
+	/** Mixin's own messages go to the log, warnings and errors included. */
+	@Override
+	protected ILogger createLogger(String name) {
+		Logger log = LoggerFactory.getLogger(name);
+		return new LoggerAdapterAbstract(name) {
+			@Override public String getType() { return "slf4j"; }
+			@Override public void catching(Level level, Throwable t) { log(level, t.toString(), t); }
+			@Override public <T extends Throwable> T throwing(T t) { return t; }
+			@Override public void log(Level level, String message, Throwable t) { log(level, message, new Object[] {t}); }
+
+			@Override
+			public void log(Level level, String message, Object... params) {
+				switch (level) {
+					case FATAL, ERROR -> log.error(message, params);
+					case WARN -> log.warn(message, params);
+					case INFO -> log.info(message, params);
+					default -> log.debug(message, params);
+				}
+			}
+		};
+	}
 
 	@Override
 	public InputStream getResourceAsStream(String name) {
