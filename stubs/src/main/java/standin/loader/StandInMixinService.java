@@ -53,7 +53,7 @@ public final class StandInMixinService extends MixinServiceAbstract implements I
 	@Override public ITransformerProvider getTransformerProvider() { return null; }
 	@Override public IClassTracker getClassTracker() { return null; }
 	@Override public IMixinAuditTrail getAuditTrail() { return null; }
-	@Override public Collection<String> getPlatformAgents() { return List.of(StandInPlatformAgent.class.getName()); }
+	@Override public Collection<String> getPlatformAgents() { return List.of(); }
 	@Override public IContainerHandle getPrimaryContainer() { return new ContainerHandleVirtual(getName()); }
 	@Override public MixinEnvironment.CompatibilityLevel getMaxCompatibilityLevel() { return MixinEnvironment.CompatibilityLevel.JAVA_25; }
 
