@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,12 +14,6 @@ import standin.modrinth.ModrinthStandIn;
 
 /** Jobs 2-11 and 30, through the running client: start, commands, F8, the config screen and the HUD. */
 class ClientStartTest {
-	static int fps(String statusLine) {
-		Matcher m = Pattern.compile("FPS: (\\d+)").matcher(statusLine);
-		assertTrue(m.find(), statusLine);
-		return Integer.parseInt(m.group(1));
-	}
-
 	@Test
 	void clientWithFabricApiRunsCommandsKeyScreenAndHud() throws Exception {
 		Path dir = GameRun.newGameDir();
@@ -42,7 +34,7 @@ class ClientStartTest {
 		// Job 5: the four status lines with a real FPS.
 		List<String> chat = r.lines("[Chat] ");
 		assertEquals("[Chat] === BraneRia Apple Silicon & macOS Optimizer ===", chat.get(0));
-		assertTrue(fps(chat.get(1)) > 0, chat.get(1));
+		assertTrue(GameRun.fps(chat.get(1)) > 0, chat.get(1));
 		assertEquals("[Chat] Native macOS Bridge: inactive (non-macOS)", chat.get(2));
 		assertTrue(chat.get(3).startsWith("[Chat] VkPipelineCache: "), chat.get(3));
 		// Jobs 8, 6 and 11: preset, HUD toggle, the HUD's three lines and its hiding under F3.
@@ -103,6 +95,6 @@ class ClientStartTest {
 		}
 		assertTrue(r.has("Create + Iris detected on macOS without Colorwheel!"), out);
 		// With the framerate mixin yielded, an unfocused window keeps the game's own limit.
-		assertTrue(fps(r.lines("[Chat] Preset:").get(0)) > 30, out);
+		assertTrue(GameRun.fps(r.lines("[Chat] Preset:").get(0)) > 30, out);
 	}
 }

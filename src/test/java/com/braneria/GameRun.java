@@ -12,6 +12,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class GameRun {
 	private GameRun() {}
@@ -25,6 +27,13 @@ public final class GameRun {
 		public List<String> lines(String prefix) {
 			return output.lines().filter(l -> l.startsWith(prefix)).toList();
 		}
+	}
+
+	/** The FPS figure of a status line. */
+	public static int fps(String statusLine) {
+		Matcher m = Pattern.compile("FPS: (\\d+)").matcher(statusLine);
+		if (!m.find()) throw new AssertionError(statusLine);
+		return Integer.parseInt(m.group(1));
 	}
 
 	public static Path newGameDir() throws IOException {

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.braneria.ClientStartTest;
 import com.braneria.GameRun;
 import com.braneria.config.BraneRiaConfig;
 
@@ -23,7 +22,7 @@ class FramePacingTest {
 		Files.writeString(dir.resolve("config/braneria.json"), "{\"smoothFpsCap\": 90}");
 		GameRun.Result r = GameRun.run(dir, List.of(), List.of(), "wait 50", "/braneria status", "hud",
 				"minimize on", "wait 50", "/braneria status", "minimize off", "focus off", "wait 50", "/braneria status", "hud", "quit");
-		List<Integer> fps = r.lines("[Chat] Preset:").stream().map(ClientStartTest::fps).toList();
+		List<Integer> fps = r.lines("[Chat] Preset:").stream().map(GameRun::fps).toList();
 		assertTrue(fps.get(0) > 55 && fps.get(0) <= 96, r.output());
 		assertTrue(fps.get(1) <= 6, r.output());
 		assertTrue(fps.get(2) <= 16, r.output());
@@ -51,6 +50,8 @@ class FramePacingTest {
 		assertTrue(FramePacer.getMedianFps() >= 40 && FramePacer.getMedianFps() <= 52, "median " + FramePacer.getMedianFps());
 
 		cfg.maxRaycastsPerFrame = 28;
+		Thread.sleep(2100); // lets any window opened by a slow frame above close; this gap is not a sample
+		FramePacer.onFrameStart();
 		assertFalse(FramePacer.isInAntiStutterRecovery());
 		int spikes = FramePacer.getSpikeRecoveriesTotal();
 		Thread.sleep(60);
