@@ -21,6 +21,7 @@ public final class LoaderAgent {
 	public static void premain(String args, Instrumentation inst) throws Exception {
 		StandInLoader loader = StandInLoader.get();
 		MixinBootstrap.init();
+		MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
 		for (StandInLoader.Mod mod : loader.mods()) {
 			mod.strings("mixins", null).forEach(Mixins::addConfiguration);
 		}

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the game's window: an SDL window made through the GPU backend, its real (screen)
- * size, its framebuffer size and its surface. (Skeleton: the Vulkan issue fills in the rest.)
+ * size, its framebuffer size and its surface. There is no display: the real size is the one the
+ * window was made with or resized to, and the framebuffer's real size is that size.
  */
 package com.mojang.blaze3d.platform;
 
@@ -37,6 +38,7 @@ public class Window implements AutoCloseable {
 		refreshFramebufferSize();
 	}
 
+	/** Reads the framebuffer's real size (here the window's pixel size). */
 	private void refreshFramebufferSize() {
 		framebufferWidth = screenWidth;
 		framebufferHeight = screenHeight;
@@ -48,7 +50,7 @@ public class Window implements AutoCloseable {
 		eventHandler.framebufferSizeChanged();
 	}
 
-	/** A resize of the window by the user (typed "resize W H"). */
+	/** A resize of the window by the user (typed "resize W H"): SDL reports the new pixel size. */
 	public void resize(int width, int height) {
 		screenWidth = width;
 		screenHeight = height;
