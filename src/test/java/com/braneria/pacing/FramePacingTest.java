@@ -19,7 +19,7 @@ class FramePacingTest {
 	void smoothCapThenMinimizedAndUnfocusedCapsLimitTheRunningClient() throws Exception {
 		Path dir = GameRun.newGameDir();
 		Files.createDirectories(dir.resolve("config"));
-		Files.writeString(dir.resolve("config/braneria.json"), "{\"smoothFpsCap\": 90}");
+		Files.writeString(dir.resolve("config/braneria.json"), "{\"smoothFpsCap\": 90, \"renderScalePercent\": 100}");
 		GameRun.Result r = GameRun.run(dir, List.of(), List.of(), "wait 50", "/braneria status", "hud",
 				"minimize on", "wait 50", "/braneria status", "minimize off", "focus off", "wait 50", "/braneria status", "hud", "quit");
 		List<Integer> fps = r.lines("[Chat] Preset:").stream().map(GameRun::fps).toList();

@@ -19,6 +19,7 @@ import com.mojang.renderpearl.backend.vulkan.VulkanBackend;
 import java.nio.file.Path;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.locks.LockSupport;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -168,9 +169,17 @@ public class Minecraft implements WindowEventHandler {
 		System.out.println("[Game] Framebuffer " + window.getWidth() + "x" + window.getHeight() + " (window " + window.getScreenWidth() + "x" + window.getScreenHeight() + ")");
 	}
 
-	/** A typed input line, as an SDL event: handled on the render thread when events are polled. */
-	public void postInput(String line) {
-		sdlEventHandler.post(() -> handleInput(line.trim()));
+	/**
+	 * A typed input line, as an SDL event: handled on the render thread when events are polled. The
+	 * latch opens once the line and the tasks it queued have run, so a typist can wait for it.
+	 */
+	public CountDownLatch postInput(String line) {
+		CountDownLatch handled = new CountDownLatch(1);
+		sdlEventHandler.post(() -> {
+			handleInput(line.trim());
+			execute(handled::countDown);
+		});
+		return handled;
 	}
 
 	private void handleInput(String line) {

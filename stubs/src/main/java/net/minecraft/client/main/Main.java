@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game's main: runs the preLaunch entrypoints, builds the client (which runs the
  * client entrypoints) and runs it on the "Render thread". Typed input comes a line at a time from
- * standard input, or from the file given with --input; "wait N" pauses the input for N ticks.
+ * standard input, or from the file given with --input, each line once the one before it has been
+ * handled; "wait N" pauses the input for N ticks.
  */
 package net.minecraft.client.main;
 
@@ -42,7 +43,7 @@ public final class Main {
 				if (line.startsWith("wait ")) {
 					Thread.sleep(Long.parseLong(line.substring(5).trim()) * 50L);
 				} else {
-					minecraft.postInput(line);
+					minecraft.postInput(line).await();
 				}
 			}
 		} catch (IOException | InterruptedException | NumberFormatException e) {
