@@ -61,11 +61,15 @@ BRIDGE(jboolean, nativeSetEnv)(JNIEnv *env, jclass cls, jstring key, jstring val
     return rc == 0 ? JNI_TRUE : JNI_FALSE;
 }
 
-/* QoS class 0..3 (user-interactive .. background) as the calling thread's nice value. */
+/* QoS class 0..3 (user-interactive .. background) as the calling thread's nice value. A user may
+   not go below nice 0 (macOS needs no privilege for any class), so -5 falls back to 0 then. */
 BRIDGE(jboolean, nativePinCurrentThreadQoS)(JNIEnv *env, jclass cls, jint level) {
     static const int niceFor[] = { -5, 0, 5, 10 };
     if (level < 0 || level > 3) return JNI_FALSE;
-    return setpriority(PRIO_PROCESS, (id_t)syscall(SYS_gettid), niceFor[level]) == 0 ? JNI_TRUE : JNI_FALSE;
+    id_t tid = (id_t)syscall(SYS_gettid);
+    int rc = setpriority(PRIO_PROCESS, tid, niceFor[level]);
+    if (rc != 0 && level == 0) rc = setpriority(PRIO_PROCESS, tid, 0);
+    return rc == 0 ? JNI_TRUE : JNI_FALSE;
 }
 
 /* No App Nap on Linux: nothing to keep off. */
