@@ -193,7 +193,7 @@ public class Minecraft implements WindowEventHandler {
 			}
 			case "screen" -> print("Screen", gui.screen() == null ? null : gui.screen()::extractRenderState);
 			case "hud" -> print("Hud", gui::extractHud);
-			case "focus" -> windowActive = rest.equals("on");
+			case "focus" -> setWindowActive(rest.equals("on"));
 			case "minimize" -> window.setIconified(rest.equals("on"));
 			case "resize" -> {
 				String[] size = rest.split("\\s+");
@@ -285,6 +285,7 @@ public class Minecraft implements WindowEventHandler {
 
 	public Window getWindow() { return window; }
 	public boolean isWindowActive() { return windowActive; }
+	public void setWindowActive(boolean active) { windowActive = active; }
 	public int getFps() { return fps; }
 	public Entity getCameraEntity() { return player; }
 	public IntegratedServer getSingleplayerServer() { return singleplayerServer; }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the game's GameRenderer. Each frame, with a level: the camera follows the camera
- * entity, the lightmap renders with the day's light, each entity that should render is extracted
- * with its shadow, each block entity's state is extracted, and the changed sections are compiled
- * and uploaded.
+ * entity, the lightmap renders with the day's light, the changed sections are compiled and
+ * uploaded, each entity that should render is extracted with its shadow, and each block entity's
+ * state is extracted.
  */
 package net.minecraft.client.renderer;
 
@@ -44,6 +44,7 @@ public class GameRenderer {
 
 		extractLightmap(level);
 		lightmap.render(lightmapState);
+		sectionRenderDispatcher.update(level, cam);
 
 		int drawn = 0;
 		for (Entity entity : level.entities()) {
@@ -60,15 +61,13 @@ public class GameRenderer {
 			if (blockEntityRenderDispatcher.tryExtractRenderState(blockEntity) != null) drawn++;
 		}
 		blockEntitiesDrawn = drawn;
-
-		sectionRenderDispatcher.update(level, cam);
 	}
 
-	/** The sky darkens and brightens over the 24000-tick day. */
+	/** The sky follows the sun over the 24000-tick day: full by day, dark at night, fading at dawn and dusk. */
 	private void extractLightmap(ClientLevel level) {
 		float dayFraction = (level.getDayTime() % 24000L) / 24000f;
 		lightmapState.needsUpdate = true;
-		lightmapState.skyFactor = (float) Math.clamp(Math.cos(dayFraction * 2 * Math.PI) * 2 + 0.5, 0, 1);
+		lightmapState.skyFactor = (float) Math.clamp(Math.sin(dayFraction * 2 * Math.PI) * 2 + 0.5, 0, 1);
 		lightmapState.blockFactor = 1.0f;
 		lightmapState.brightness = minecraft.options.gamma().get().floatValue();
 		lightmapState.blockLightTint.set(1.0f, 0.9f, 0.8f);
