@@ -41,7 +41,7 @@ class BenchmarkTest {
 		assertTrue(figure(report, "STRESS_CULLED_PER_FRAME: entities") > 0, report);
 		assertTrue(figure(report, "blockEntities") > 0, report);
 		assertTrue(report.contains("PreLaunch Tunings: [AppNap=OFF"), report);
-		assertTrue(report.contains("VkPipelineCache: active="), report);
+		assertTrue(report.contains("VkPipelineCache: active=true") && figure(report, "pipelinesCompiled") > 0, report);
 
 		run = GameRun.run(dir, List.of("-Dbraneria.bench=" + label + "-again"), List.of(), "wait 60", "quit");
 		assertTrue(run.has("[Game] Opened world BraneRia_Bench") && !run.has("Created world"), run.output());

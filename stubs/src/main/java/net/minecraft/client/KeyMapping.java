@@ -11,15 +11,11 @@ import net.minecraft.resources.Identifier;
 public class KeyMapping {
 	public static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
 
-	private final String name;
 	private final int key;
-	private final Category category;
 	private int clickCount;
 
 	public KeyMapping(String name, InputConstants.Type type, int key, Category category) {
-		this.name = name;
 		this.key = key;
-		this.category = category;
 	}
 
 	public static void click(int key) {
@@ -33,9 +29,6 @@ public class KeyMapping {
 		clickCount--;
 		return true;
 	}
-
-	public String getName() { return name; }
-	public Category getCategory() { return category; }
 
 	/** A key category; its name is the translation key.category.NAMESPACE.PATH. */
 	public record Category(Identifier id) {

@@ -1,16 +1,10 @@
 /* Stand-in for the game's Font: a fixed-width font, 6 px per character, 9 px high. */
 package net.minecraft.client.gui;
 
-import net.minecraft.network.chat.Component;
-
 public class Font {
 	public final int lineHeight = 9;
 
 	public int width(String text) {
 		return text.length() * 6;
-	}
-
-	public int width(Component text) {
-		return width(text.getString());
 	}
 }

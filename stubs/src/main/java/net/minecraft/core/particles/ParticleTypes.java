@@ -8,8 +8,6 @@ public final class ParticleTypes {
 	public static final SimpleParticleType FLAME = register("flame");
 	public static final SimpleParticleType SMOKE = register("smoke");
 	public static final SimpleParticleType CAMPFIRE_COSY_SMOKE = register("campfire_cosy_smoke");
-	public static final SimpleParticleType RAIN = register("rain");
-	public static final SimpleParticleType CHERRY_LEAVES = register("cherry_leaves");
 
 	private ParticleTypes() {}
 

@@ -21,8 +21,6 @@ public class ServerPlayer extends Player {
 		onUpdateAbilities();
 	}
 
-	public GameType gameMode() { return gameMode; }
-
 	public void onUpdateAbilities() {
 		client.getAbilities().flying = getAbilities().flying;
 		client.getAbilities().mayfly = getAbilities().mayfly;

@@ -46,10 +46,6 @@ public abstract class Screen {
 		return List.copyOf(renderables);
 	}
 
-	public Component getTitle() {
-		return title;
-	}
-
 	public void extractRenderState(GuiGraphicsExtractor graphics) {
 		for (AbstractWidget widget : List.copyOf(renderables)) {
 			widget.extractRenderState(graphics);

@@ -28,7 +28,7 @@ public class SectionRenderDispatcher {
 	});
 	private final Map<LevelChunkSection, RenderSection> sections = new HashMap<>();
 	private final Queue<RenderSection> toUpload = new ConcurrentLinkedQueue<>();
-	private int syncCompiles, asyncCompiles, uploads;
+	private int syncCompiles, asyncCompiles;
 
 	public void update(Level level, Vec3 camera) {
 		int camX = Mth.floor(camera.x) >> 4, camY = Mth.floor(camera.y) >> 4, camZ = Mth.floor(camera.z) >> 4;
@@ -77,7 +77,6 @@ public class SectionRenderDispatcher {
 
 	public boolean upload(RenderSection section) {
 		section.upload();
-		uploads++;
 		return true;
 	}
 
@@ -88,6 +87,5 @@ public class SectionRenderDispatcher {
 
 	public int syncCompiles() { return syncCompiles; }
 	public int asyncCompiles() { return asyncCompiles; }
-	public int uploads() { return uploads; }
 	public int pendingUploads() { return toUpload.size(); }
 }

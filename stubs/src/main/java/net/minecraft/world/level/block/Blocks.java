@@ -1,7 +1,6 @@
 /* Stand-in for the game's Blocks: the few blocks the mod and the stand-in use. */
 package net.minecraft.world.level.block;
 
-import net.minecraft.world.level.block.entity.BeaconBlockEntity;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 
 public final class Blocks {
@@ -9,7 +8,6 @@ public final class Blocks {
 	public static final Block STONE = new Block("stone", false, true, null);
 	public static final Block GRASS_BLOCK = new Block("grass_block", false, true, null);
 	public static final Block CHEST = new Block("chest", false, false, ChestBlockEntity::new);
-	public static final Block BEACON = new Block("beacon", false, false, BeaconBlockEntity::new);
 
 	private Blocks() {}
 }
