@@ -52,7 +52,8 @@ public final class GameRun {
 		Path script = gameDir.resolve("input.txt");
 		Files.write(script, List.of(input));
 		List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-javaagent:" + System.getProperty("standin.jar"), "-Dbraneria.modrinthApi=http://127.0.0.1:9/v2"));
+				"-javaagent:" + System.getProperty("standin.jar"), "-Dbraneria.modrinthApi=http://127.0.0.1:9/v2",
+				"-Dstdout.encoding=UTF-8", "-Dstderr.encoding=UTF-8"));
 		cmd.addAll(jvmArgs);
 		cmd.addAll(List.of("-cp", cp.toString(), "net.minecraft.client.main.Main", "--input", script.toString()));
 		Process process = new ProcessBuilder(cmd).directory(gameDir.toFile()).redirectErrorStream(true)
