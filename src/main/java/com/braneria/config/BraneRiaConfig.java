@@ -14,6 +14,7 @@ import com.google.gson.GsonBuilder;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 import net.fabricmc.loader.api.FabricLoader;
 
@@ -174,7 +175,14 @@ public final class BraneRiaConfig {
                     return loaded;
                 }
             } catch (Exception e) {
-                LOGGER.warn("Failed to read BraneRia config, regenerating defaults: {}", e.getMessage());
+                LOGGER.warn("Failed to read BraneRia config, regenerating defaults (the old file is kept as {}.broken): {}",
+                    path.getFileName(), e.getMessage());
+                // The copy keeps the hand-edited settings that the defaults are about to replace.
+                try {
+                    Files.copy(path, path.resolveSibling(path.getFileName() + ".broken"), StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException ignored) {
+                    // Without a copy the defaults are still written.
+                }
             }
         }
         BraneRiaConfig fresh = new BraneRiaConfig();

@@ -277,11 +277,12 @@ public final class OcclusionCuller {
             if (!FramePacer.tryConsumeRaycastBudget()) return false;
         }
 
-        // The box is the block's unit cube. The ray's end cell is the block itself, which is never
-        // tested, so the block does not hide itself.
+        // The box is the block's unit cube, its max faces kept just inside the block's cell. Every
+        // ray's end cell is then the block itself, which is never tested, so the block does not
+        // hide itself.
         final boolean visible = isBoxVisible(level, camX, camY, camZ,
                 pos.getX(), pos.getY(), pos.getZ(),
-                pos.getX() + 1.0, pos.getY() + 1.0, pos.getZ() + 1.0);
+                Math.nextDown(pos.getX() + 1.0), Math.nextDown(pos.getY() + 1.0), Math.nextDown(pos.getZ() + 1.0));
         BLOCK_ENTITY_CACHE.put(packedPos, (nowMs << 1) | (visible ? 1L : 0L));
         if (!visible) {
             BraneRiaMetrics.recordBlockEntityCulled();

@@ -177,8 +177,8 @@ public final class BraneRiaAutoInstaller {
             if (loader.isModLoaded("placeholder-api")) visited.add("eXts2L7r");
 
             int installed = 0;
-            // Counts any exception in a per-project step, not only network failures. A nonzero
-            // value keeps the install from being marked complete.
+            // Counts any exception or failed download in a per-project step, not only network
+            // failures. A nonzero value keeps the install from being marked complete.
             int networkErrors = 0;
 
             while (!queue.isEmpty()) {
@@ -252,12 +252,14 @@ public final class BraneRiaAutoInstaller {
                         continue; // already installed
                     }
 
-                    // A false return (non-200 status or hash mismatch) is neither an install nor
-                    // an error.
+                    // A false return (non-200 status or hash mismatch) counts as an error, so the
+                    // install stays open for the next start.
                     if (downloadAndVerify(client, downloadUrl, target, expectedSha512)) {
                         installed++;
                         INSTALLED_COUNT = installed;
                         LOGGER.info("Auto-installed {} ({})", filename, projectIdOrSlug);
+                    } else {
+                        networkErrors++;
                     }
                 } catch (Exception e) {
                     networkErrors++;
@@ -355,7 +357,11 @@ public final class BraneRiaAutoInstaller {
                 .GET()
                 .build();
             final HttpResponse<InputStream> resp = client.send(req, HttpResponse.BodyHandlers.ofInputStream());
-            if (resp.statusCode() != 200) return false;
+            if (resp.statusCode() != 200) {
+                // Closing the unread body releases the connection.
+                resp.body().close();
+                return false;
+            }
 
             final MessageDigest sha512 = MessageDigest.getInstance("SHA-512");
             // Both streams are closed before the digest is compared and the file is moved.

@@ -126,7 +126,7 @@ class BraneRiaAutoInstallerTest {
 		project("YL57xq9U", "iris", v("release", "iris.jar", ""));
 		Files.createDirectories(mods);
 		Files.writeString(mods.resolve("iris.jar"), "old");
-		install();
+		assertFalse(install().autoInstallCompleted, "the failed download is tried again at the next start");
 		assertEquals(List.of("iris.jar"), list(mods));
 		assertEquals("old", Files.readString(mods.resolve("iris.jar")));
 		assertFalse(Files.exists(game.resolve("x.jar")));
