@@ -52,18 +52,17 @@ final class BraneRiaFabricBridge {
 				new BraneRiaHud()
 		);
 
-		// The explicit cast pins the lambda to the callback's functional interface.
-		ClientCommandRegistrationCallback.EVENT.register((ClientCommandRegistrationCallback) (dispatcher, registryAccess) ->
+		ClientCommandRegistrationCallback.EVENT.register((dispatcher, registryAccess) ->
 				BraneRiaCommand.register(dispatcher)
 		);
 
 		// Tunes using the config instance passed into register rather than fetching a fresh one at
 		// start time.
-		ClientLifecycleEvents.CLIENT_STARTED.register((ClientLifecycleEvents.ClientStarted) mc ->
+		ClientLifecycleEvents.CLIENT_STARTED.register(mc ->
 				BraneRiaClient.applyRenderThreadOptimizations(cfg)
 		);
 
-		ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) mc -> {
+		ClientTickEvents.END_CLIENT_TICK.register(mc -> {
 			// Drains every press queued since the last tick. Two presses in one tick open two
 			// screens, the second using the first as its parent.
 			while (openConfigKey.consumeClick()) {
