@@ -118,7 +118,7 @@ public final class BraneRiaClient implements ClientModInitializer {
 		}
 		if (cfg.enableAppleSiliconPCoreTuning) {
 			Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-			MacNativeBridge.pinCurrentThreadQoS(0);
+			MacNativeBridge.pinCurrentThreadQoS(MacNativeBridge.QOS_USER_INTERACTIVE);
 		}
 		if (cfg.optimizeMetalLayer) {
 			// Falls back to vsync off if the options object does not exist yet.

@@ -49,7 +49,7 @@ public final class BraneRiaPreLaunch implements PreLaunchEntrypoint {
 			}
 
 			if (cfg.enableAppleSiliconPCoreTuning) {
-				if (MacNativeBridge.pinCurrentThreadQoS(0)) {
+				if (MacNativeBridge.pinCurrentThreadQoS(MacNativeBridge.QOS_USER_INTERACTIVE)) {
 					APPLIED_TUNINGS.add("QoS=USER_INTERACTIVE");
 				}
 
