@@ -76,8 +76,7 @@ public final class AppleSiliconThreadOrchestrator {
 
             // The extra 32 slots leave room for threads started between activeCount and enumerate,
             // because enumerate quietly drops any threads that do not fit in the array.
-            int est = root.activeCount() + 32;
-            Thread[] threads = new Thread[est];
+            Thread[] threads = new Thread[root.activeCount() + 32];
             int count = root.enumerate(threads, true);
 
             for (int i = 0; i < count; i++) {
