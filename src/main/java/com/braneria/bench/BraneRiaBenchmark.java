@@ -126,8 +126,7 @@ public final class BraneRiaBenchmark {
                     phaseTicks = 0;
                     // Reuses an existing world of this name; otherwise it creates one from the
                     // demo settings and options, with the title screen as parent.
-                    boolean exists = mc.getLevelSource().levelExists(WORLD_ID);
-                    if (exists) {
+                    if (mc.getLevelSource().levelExists(WORLD_ID)) {
                         mc.createWorldOpenFlows().openWorld(WORLD_ID, () -> {});
                     } else {
                         mc.createWorldOpenFlows().createFreshLevel(
@@ -236,7 +235,6 @@ public final class BraneRiaBenchmark {
         IntegratedServer server = mc.getSingleplayerServer();
         if (server == null) return;
         server.execute(() -> {
-            server.overworld();
             for (ServerPlayer sp : server.getPlayerList().getPlayers()) {
                 sp.setGameMode(GameType.CREATIVE);
                 sp.getAbilities().flying = true;
