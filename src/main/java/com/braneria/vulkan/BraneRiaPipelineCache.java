@@ -86,7 +86,7 @@ public final class BraneRiaPipelineCache {
     /**
      * Counts handle fetches in getHandleOrNull, not pipelines actually compiled.
      */
-    private static final AtomicInteger pipelinesBuilt = new AtomicInteger(0);
+    private static final AtomicInteger pipelinesServed = new AtomicInteger(0);
     private static final AtomicLong totalCompileNs = new AtomicLong(0L);
     private static final AtomicInteger totalPipelinesCompiled = new AtomicInteger(0);
 
@@ -108,7 +108,7 @@ public final class BraneRiaPipelineCache {
     public static synchronized void init(VkDevice device) {
         if (device == null) return;
         if (!BraneRiaConfig.get().enablePersistentPipelineCache) return;
-        if (pipelineCacheHandle != 0L) return; // already initialised
+        if (pipelineCacheHandle != VK_NULL_HANDLE) return; // already initialised
 
         ByteBuffer initialData = null;
         Path cacheFile = cacheFilePath();
@@ -173,7 +173,7 @@ public final class BraneRiaPipelineCache {
         // Turning the flag off at runtime hides an existing handle without destroying it.
         if (!BraneRiaConfig.get().enablePersistentPipelineCache) return VK_NULL_HANDLE;
         long h = pipelineCacheHandle;
-        if (h != VK_NULL_HANDLE) pipelinesBuilt.incrementAndGet();
+        if (h != VK_NULL_HANDLE) pipelinesServed.incrementAndGet();
         return h;
     }
 
@@ -231,7 +231,7 @@ public final class BraneRiaPipelineCache {
 
                     LOGGER.info("Saved Vulkan/MoltenVK pipeline cache "
                             + "({} KB, {} pipelines served)",
-                            actualSize / 1024L, pipelinesBuilt.get());
+                            actualSize / 1024L, pipelinesServed.get());
                 }
             } finally {
                 MemoryUtil.memFree(data);
@@ -254,7 +254,7 @@ public final class BraneRiaPipelineCache {
      * Integer division truncates, so 1536 bytes reports as 1.
      */
     public static long    getLoadedKb()              { return loadedBytes / 1024L; }
-    public static int     getPipelinesServed()       { return pipelinesBuilt.get(); }
+    public static int     getPipelinesServed()       { return pipelinesServed.get(); }
     /**
      * The sum and the count are separate atomics, so a reader may see them at slightly different
      * moments.
